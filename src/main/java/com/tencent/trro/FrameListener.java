@@ -1,0 +1,8 @@
+package com.tencent.trro;
+
+/**
+ * Receives whole frames as RawFrame, unlike YuvFrameListener's separate planes.
+ */
+public interface FrameListener {
+    void onFrame(RawFrame frame);
+}

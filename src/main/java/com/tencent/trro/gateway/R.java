@@ -1,0 +1,6 @@
+package com.tencent.trro.gateway;
+
+public final class R {
+    private R() {
+    }
+}
