@@ -3,7 +3,7 @@ package com.tencent.trro;
 import android.graphics.SurfaceTexture;
 
 /**
- * LocalSurfaceView calls every method except onRotationChanged.
+ * VideoSurfaceView calls every method except onRotationChanged.
  */
 public interface SurfaceListener {
     void onSurfaceAvailable(SurfaceTexture texture);

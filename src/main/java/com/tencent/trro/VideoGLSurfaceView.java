@@ -75,6 +75,13 @@ public class VideoGLSurfaceView extends GLSurfaceView {
         requestLayout();
     }
 
+    /**
+     * Sets the ratio from a video size, width over height.
+     */
+    public void setAspectRatio(int width, int height) {
+        setRatio(width * 1f / height);
+    }
+
     public void setRotation(int rotation) {
         renderer.setRotation(rotation);
     }

@@ -10,10 +10,10 @@ import com.tencent.trro.util.TXLogger;
  * Preview view that passes SurfaceTexture events to a SurfaceListener; fill mode 0 makes it cover
  * its bounds.
  */
-public class LocalSurfaceView extends AspectTextureView {
+public class VideoSurfaceView extends AspectTextureView {
     public SurfaceListener surfaceListener;
 
-    public LocalSurfaceView(Context context) {
+    public VideoSurfaceView(Context context) {
         super(context);
         tag = "TXEGLLocalSurfaceView";
         fillMode = 0;
