@@ -63,11 +63,12 @@ public interface TrroFieldListener {
     void onLatencyReport(int streamIndex, int bpsOutVideo);
 
     /**
-     * 服务端回复的数据
+     * 控制端发来的数据
      *
-     * @param info        服务器相应信息
-     * @param objectID    发送方ID
-     * @param objectType  对象类型
+     * @param controllerId 发送方（控制端）ID
+     * @param msg          数据内容
+     * @param len          数据长度
+     * @param timestamp    时间戳
      */
-    void onControlData(String info, String objectID, int objectType, int code);
+    void onControlData(String controllerId, String msg, int len, int timestamp);
 }
