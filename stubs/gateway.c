@@ -129,7 +129,8 @@ static void hand_on_line(JNIEnv *env, const char *line, jstring from) {
 static void *read_lines(void *arg) {
     int fd = (int) (long) arg;
     JNIEnv *env;
-    if ((*vm)->AttachCurrentThread(vm, (void **) &env, NULL) != JNI_OK) return NULL;
+    JavaVMAttachArgs attach = {JNI_VERSION_1_6, "gateway-reader", NULL};
+    if ((*vm)->AttachCurrentThread(vm, (void **) &env, &attach) != JNI_OK) return NULL;
     jstring from = (*env)->NewStringUTF(env, controller);
     char buf[65536];
     size_t used = 0;
