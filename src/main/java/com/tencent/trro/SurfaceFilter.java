@@ -44,7 +44,6 @@ public class SurfaceFilter {
     private final FloatBuffer vertexBuffer = floatBuffer(VERTICES);
     private final FloatBuffer texCoordBuffer = floatBuffer(TEXTURE_COORDS);
     private final float[] mvpMatrix = new float[16];
-    private final float[] lastTexMatrix = new float[16];
 
     private int program;
     private int textureId;
@@ -55,7 +54,6 @@ public class SurfaceFilter {
 
     public SurfaceFilter() {
         Matrix.setIdentityM(mvpMatrix, 0);
-        Matrix.setIdentityM(lastTexMatrix, 0);
     }
 
     /**
@@ -88,15 +86,13 @@ public class SurfaceFilter {
     }
 
     /**
-     * Takes a new MVP matrix and draws this filter's texture again with it.
+     * Sets the MVP matrix of the draws that follow.
      */
     public void draw(float[] mvpMatrix) {
         System.arraycopy(mvpMatrix, 0, this.mvpMatrix, 0, 16);
-        draw(textureId, lastTexMatrix);
     }
 
     public void draw(int textureId, float[] texMatrix) {
-        System.arraycopy(texMatrix, 0, lastTexMatrix, 0, 16);
         GLES20.glClearColor(0f, 0f, 0f, 1f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(program);
