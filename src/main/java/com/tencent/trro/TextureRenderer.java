@@ -45,7 +45,7 @@ public class TextureRenderer {
     private int videoRotation;
     private int encodeRotation;
     private long frameIntervalNs;
-    private long lastTimestampNs = -1;
+    private long nextFrameNs;
 
     public TextureRenderer(EGLContext shareContext) {
         eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
@@ -87,7 +87,7 @@ public class TextureRenderer {
     }
 
     /**
-     * Frames closer together than 1/fps are dropped; 0 or less keeps every frame.
+     * Frames that come before their 1/fps slot are dropped; 0 or less keeps every frame.
      */
     public void setFrameRate(int fps) {
         frameIntervalNs = fps > 0 ? 1_000_000_000L / fps : 0;
@@ -110,10 +110,12 @@ public class TextureRenderer {
             return;
         }
         long timestamp = surfaceTexture.getTimestamp();
-        if (lastTimestampNs >= 0 && timestamp - lastTimestampNs < frameIntervalNs) {
+        if (timestamp < nextFrameNs) {
             return;
         }
-        lastTimestampNs = timestamp;
+        // The next slot follows this one, so a faster camera still gives fps frames a second.
+        nextFrameNs = timestamp - nextFrameNs >= frameIntervalNs
+                ? timestamp + frameIntervalNs : nextFrameNs + frameIntervalNs;
         EGLDisplay savedDisplay = EGL14.eglGetCurrentDisplay();
         EGLSurface savedDraw = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
         EGLSurface savedRead = EGL14.eglGetCurrentSurface(EGL14.EGL_READ);
