@@ -78,20 +78,22 @@ public abstract class AspectTextureView extends TextureView
 
     /**
      * For quarter turns the mirror goes on the view through setScaleX, because setRectToRect later
-     * overwrites the matrix. For other rotations setScale resets the matrix to a flip about the
-     * horizontal centre.
+     * overwrites the matrix. For other rotations the view's scale goes back to 1 and setScale
+     * resets the matrix to a flip about the horizontal centre.
      */
     public final void applyMirror(Matrix matrix) {
         if (mirrorType == 1) {
             if (1 == viewRotation || 3 == viewRotation) {
                 setScaleX(-1);
             } else {
+                setScaleX(1);
                 matrix.setScale(-1.0f, 1.0f, getWidth() / 2, 0);
             }
         } else {
             if (1 == viewRotation || 3 == viewRotation) {
                 setScaleX(1);
             } else {
+                setScaleX(1);
                 matrix.setScale(1.0f, 1.0f);
             }
         }

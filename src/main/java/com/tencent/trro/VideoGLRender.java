@@ -113,8 +113,9 @@ public class VideoGLRender implements GLSurfaceView.Renderer,
         } else {
             scaleX = (float) (viewWidth * 1f / (viewHeight * viewRatio));
         }
-        // scaleM and rotateM multiply into mvpMatrix, which is reset to identity only in
-        // onSurfaceCreated, so each call builds on the last.
+        // scaleM and rotateM multiply into mvpMatrix, which starts again from identity here, so
+        // each call replaces the last.
+        Matrix.setIdentityM(mvpMatrix, 0);
         Matrix.scaleM(mvpMatrix, 0, scaleX, scaleY, 1.0f);
         int rotationValue = rotation + renderRotation;
         // The angle is in degrees about the z axis; a sum of zero or less leaves the matrix
@@ -171,7 +172,7 @@ public class VideoGLRender implements GLSurfaceView.Renderer,
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         TXLogger.d("VideoGLRender", "onSurfaceCreated");
         renderFilter = new SurfaceFilter();
-        // This identity matrix is the starting point that updateViewPort multiplies into.
+        // updateViewPort sets mvpMatrix again from identity for each surface size.
         Matrix.setIdentityM(mvpMatrix, 0);
         textureId = renderFilter.init();
         createTexture();

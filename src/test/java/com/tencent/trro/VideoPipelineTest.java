@@ -1,5 +1,6 @@
 package com.tencent.trro;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,5 +95,36 @@ public class VideoPipelineTest {
         start(TrroOptions.PROTOCOL_SOFTWARE_ENCODER, TrroOptions.CAMERA_TYPE_EXTERNAL);
 
         assertEquals(0, view.getChildCount());
+    }
+
+    @Test
+    public void mirrorFollowsTheRotationBackUpright() {
+        VideoSurfaceView preview = new VideoSurfaceView(activity);
+        preview.setViewMirror(1);
+        preview.setViewRotation(1);
+        assertEquals(-1f, preview.getScaleX(), 0f);
+
+        preview.setViewRotation(0);
+
+        assertEquals(1f, preview.getScaleX(), 0f);
+    }
+
+    private static VideoGLRender glRender(Activity activity) {
+        VideoGLRender render = new VideoGLRender(activity);
+        render.setRotation(90);
+        render.onSurfaceCreated(null, null);
+        return render;
+    }
+
+    @Test
+    public void resizedSurfaceDrawsAsAFreshOne() {
+        VideoGLRender resized = glRender(activity);
+        resized.onSurfaceChanged(null, 1080, 1920);
+        resized.onSurfaceChanged(null, 1920, 1080);
+
+        VideoGLRender fresh = glRender(activity);
+        fresh.onSurfaceChanged(null, 1920, 1080);
+
+        assertArrayEquals(fresh.mvpMatrix, resized.mvpMatrix, 0f);
     }
 }
