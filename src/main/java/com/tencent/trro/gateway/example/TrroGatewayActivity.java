@@ -31,6 +31,7 @@ public class TrroGatewayActivity extends TRTCBaseActivity implements TrroFieldLi
     private int         mCamera;
     private String        mCloudMode;
     private int         mFecRate;
+    private boolean       mStarted;
 
 
     @Override
@@ -170,13 +171,17 @@ public class TrroGatewayActivity extends TRTCBaseActivity implements TrroFieldLi
 
     /**
      * Does nothing without permission. It is called from both onResume and onPermissionGranted, so
-     * init and start can run more than once for one activity.
+     * mStarted lets init and start run only once for one activity.
      */
     private void startTrro() {
+        if (mStarted) {
+            return;
+        }
         if (!checkPermission()) {
             Log.w(TAG, "no permission");
             return;
         }
+        mStarted = true;
 
         new Thread(new Runnable() {
             @Override

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -44,14 +45,18 @@ public class TrroGatewayActivityTest {
 
     private final Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
 
-    /** Lets the screen's own worker threads (init and start, send) end before it is destroyed. */
-    @After
-    public void tearDown() throws Exception {
+    /** Lets the screen's own worker threads (init and start, send) end. */
+    private void joinWorkers() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
                 thread.join(5000);
             }
         }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        joinWorkers();
         if (!gateway.get().isDestroyed()) {
             gateway.pause().stop().destroy();
         }
@@ -150,6 +155,17 @@ public class TrroGatewayActivityTest {
         gateway.resume();
         server.send("after resume");
         assertEquals("after resume", server.readLine(10000));
+    }
+
+    @Test
+    public void resumeAfterThePermissionDialogStartsNoSecondSession() throws Exception {
+        signIn();
+
+        gateway.pause().resume();
+        joinWorkers();
+
+        assertEquals(1, ShadowLog.getLogsForTag("GatewayActivity").stream()
+                .filter(log -> log.msg.startsWith("Gateway start")).count());
     }
 
     @Test
