@@ -245,13 +245,17 @@ public class VideoEncoder extends BaseEncoder implements Handler.Callback, Textu
     }
 
     /**
-     * A second start is ignored. It needs a non-null codec, and the callback is registered before
-     * codec.start so no output buffer comes before it.
+     * A second start is ignored, and so is a start without a codec. The callback is registered
+     * before codec.start so no output buffer comes before it.
      */
     public final void handleStart(){
         TXLogger.d("VideoEncoder", "handleStart");
         if (started) {
             TXLogger.w("VideoEncoder", "encoder had started...");
+            return;
+        }
+        if (codec == null) {
+            TXLogger.e("VideoEncoder", "no codec to start");
             return;
         }
         configureRenderer();
@@ -262,25 +266,27 @@ public class VideoEncoder extends BaseEncoder implements Handler.Callback, Textu
     }
 
     /**
-     * Only end of stream is signalled here; the codec is stopped and released later, when the
-     * end-of-stream buffer reaches onOutputBufferAvailable.
+     * Only end of stream is signalled here on a started codec; the codec is stopped and released
+     * and the looper let finish later, when the end-of-stream buffer reaches
+     * onOutputBufferAvailable. An encoder that is not started lets its looper finish here.
      */
     public final void handleStop(){
         TXLogger.d("VideoEncoder", "handleStop");
-        if (codec != null) {
+        if (codec != null && started) {
             codec.signalEndOfInputStream();
         }
         if (renderer != null) {
             renderer.setCallback((TextureRenderer.RendererCallback) null);
             renderer.release();
         }
-        releaseResources();
+        if (!started) {
+            releaseResources();
+        }
     }
 
     /**
      * Drops queued messages and lets the looper finish. Later calls to createEncoder or start2
-     * post to a quitting looper. Because callback is cleared here, the later dispatchCallback(3)
-     * finds no listener.
+     * post to a quitting looper. The callback is cleared here, after onStopped.
      */
     public final void releaseResources() {
         handler.removeCallbacksAndMessages(null);
@@ -308,6 +314,7 @@ public class VideoEncoder extends BaseEncoder implements Handler.Callback, Textu
                     VideoEncoder.this.codec.stop();
                     VideoEncoder.this.codec.release();
                     dispatchCallback(3);
+                    releaseResources();
                 } else {
                     if (TXDebugConfig.printEncodePerformance) {
                         TXLogger.i("VideoEncoder", "encode-time-out:%d", info.presentationTimeUs);
@@ -346,8 +353,10 @@ public class VideoEncoder extends BaseEncoder implements Handler.Callback, Textu
             public void onError(MediaCodec codec, MediaCodec.CodecException e) {
                 TXLogger.d("VideoEncoder", "onError");
                 // After reset the codec is uninitialized; it is not reconfigured or started again
-                // here.
+                // here, so the encoder reports itself stopped.
                 VideoEncoder.this.codec.reset();
+                started = false;
+                dispatchCallback(3);
             }
 
             @Override
