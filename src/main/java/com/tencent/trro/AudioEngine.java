@@ -63,7 +63,7 @@ public class AudioEngine {
         if (recordThread != null && recordThread.isRunning()) {
             return true;
         }
-        // An existing recorder is reused here; only stopLocalAudio releases it.
+        // An existing recorder is reused here; stopLocalAudio and a failed start release it.
         if (audioRecord == null) {
             int minBufferSize = AudioRecord.getMinBufferSize(
                     sampleRate, channelConfig, audioFormat);
@@ -73,9 +73,11 @@ public class AudioEngine {
         try {
             audioRecord.startRecording();
         } catch (IllegalStateException e) {
+            releaseRecord();
             return false;
         }
         if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+            releaseRecord();
             return false;
         }
         recordThread = new AudioRecordThread();
