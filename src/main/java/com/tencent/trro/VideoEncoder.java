@@ -272,7 +272,7 @@ public class VideoEncoder extends BaseEncoder implements Handler.Callback, Textu
      */
     public final void handleStop(){
         TXLogger.d("VideoEncoder", "handleStop");
-        if (codec != null && started) {
+        if (started) {
             codec.signalEndOfInputStream();
         }
         if (renderer != null) {
