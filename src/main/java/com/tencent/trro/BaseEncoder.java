@@ -22,9 +22,9 @@ public abstract class BaseEncoder {
 
     public abstract void requestSyncFrame();
 
-    public abstract void start2();
+    public abstract void start();
 
-    public abstract void stop2();
+    public abstract void stop();
 
     public abstract void onDestroy();
 }

@@ -146,13 +146,13 @@ public class VideoEncoder extends BaseEncoder implements Handler.Callback, Textu
     }
 
     @Override
-    public void start2() {
+    public void start() {
         TXLogger.d("VideoEncoder", "start");
         handler.sendEmptyMessage(2);
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         handler.sendEmptyMessage(3);
     }
 
@@ -276,7 +276,7 @@ public class VideoEncoder extends BaseEncoder implements Handler.Callback, Textu
             codec.signalEndOfInputStream();
         }
         if (renderer != null) {
-            renderer.setCallback((TextureRenderer.RendererCallback) null);
+            renderer.setCallback(null);
             renderer.release();
         }
         if (!started) {
@@ -285,7 +285,7 @@ public class VideoEncoder extends BaseEncoder implements Handler.Callback, Textu
     }
 
     /**
-     * Drops queued messages and lets the looper finish. Later calls to createEncoder or start2
+     * Drops queued messages and lets the looper finish. Later calls to createEncoder or start
      * post to a quitting looper. The callback is cleared here, after onStopped.
      */
     public final void releaseResources() {

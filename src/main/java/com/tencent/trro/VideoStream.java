@@ -81,7 +81,7 @@ public class VideoStream implements SurfaceListener, YuvFrameListener, EncodedDa
             camera.close();
         }
         if (encoder != null) {
-            encoder.stop2();
+            encoder.stop();
             encoder = null;
         }
     }
@@ -104,7 +104,7 @@ public class VideoStream implements SurfaceListener, YuvFrameListener, EncodedDa
             encoder.setDataCallback(this);
             encoder.initRenderer(EGL14.eglGetCurrentContext());
             encoder.createEncoder();
-            encoder.start2();
+            encoder.start();
         }
         camera.open(config.camera, texture);
     }

@@ -75,7 +75,7 @@ public class VideoEncoderTest {
 
     private void startEncoder() throws InterruptedException {
         encoder.createEncoder();
-        encoder.start2();
+        encoder.start();
         assertTrue(started.await(5, TimeUnit.SECONDS));
     }
 
@@ -87,7 +87,7 @@ public class VideoEncoderTest {
     public void stopDeliversOnStoppedAtTheEndOfStream() throws InterruptedException {
         startEncoder();
 
-        encoder.stop2();
+        encoder.stop();
         MediaCodec.BufferInfo end = new MediaCodec.BufferInfo();
         end.set(0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         codecReports(callback -> callback.onOutputBufferAvailable(encoder.codec, 0, end));
@@ -114,8 +114,8 @@ public class VideoEncoderTest {
         AtomicReference<Throwable> crash = new AtomicReference<>();
         encoder.handlerThread.setUncaughtExceptionHandler((thread, e) -> crash.set(e));
 
-        encoder.start2();
-        encoder.stop2();
+        encoder.start();
+        encoder.stop();
 
         encoder.handlerThread.join(5000);
         assertNull(crash.get());
