@@ -141,7 +141,7 @@ public class VideoGLRender implements GLSurfaceView.Renderer,
             // GL thread.
             surfaceTexture.updateTexImage();
             if (surfaceListener != null) {
-                surfaceListener.onRotationChanged(surfaceTexture, textureId);
+                surfaceListener.onTextureUpdated(surfaceTexture, textureId);
             }
             surfaceTexture.getTransformMatrix(texMatrix);
             // render

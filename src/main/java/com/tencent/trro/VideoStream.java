@@ -122,7 +122,7 @@ public class VideoStream implements SurfaceListener, YuvFrameListener, EncodedDa
      * VideoGLRender calls this for every frame it draws, with the id of the texture it drew.
      */
     @Override
-    public void onRotationChanged(SurfaceTexture texture, int textureId) {
+    public void onTextureUpdated(SurfaceTexture texture, int textureId) {
         VideoEncoder current = encoder;
         if (current != null) {
             current.encodeTexture(textureId, texture, camera.sensorOrientation);
