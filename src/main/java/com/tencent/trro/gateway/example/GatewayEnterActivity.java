@@ -66,14 +66,14 @@ public class GatewayEnterActivity extends AppCompatActivity {
         mEditInputServerUrl = findViewById(R.id.et_input_server_url);
         mEditInputRtcUrl = findViewById(R.id.et_input_rtc_url);
 
-        Spinner spinner1 = findViewById(R.id.spinner_video_resolution);
-        Spinner spinner2 = findViewById(R.id.spinner_camera);
-        Spinner spinner3 = findViewById(R.id.spinner_fec);
+        Spinner resolutionSpinner = findViewById(R.id.spinner_video_resolution);
+        Spinner cameraSpinner = findViewById(R.id.spinner_camera);
+        Spinner fecSpinner = findViewById(R.id.spinner_fec);
         // Saved values are spinner indexes, so reordering an array resource shifts every stored
         // choice.
-        spinner1.setSelection(TrroSP.getResolution(this));
-        spinner2.setSelection(TrroSP.getCamera(this));
-        spinner3.setSelection(TrroSP.getFec(this));
+        resolutionSpinner.setSelection(TrroSP.getResolution(this));
+        cameraSpinner.setSelection(TrroSP.getCamera(this));
+        fecSpinner.setSelection(TrroSP.getFec(this));
 
         Switch audioSwitch = findViewById(R.id.audio_switch);
         audioSwitch.setChecked(TrroSP.getAudioSwitch(this));
@@ -114,7 +114,7 @@ public class GatewayEnterActivity extends AppCompatActivity {
         mEditInputServerUrl.setText(TrroSP.getServerRul(this));
         mEditInputRtcUrl.setText(TrroSP.getRTCRul(this));
 
-        spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        resolutionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
@@ -126,7 +126,7 @@ public class GatewayEnterActivity extends AppCompatActivity {
 
             }
         });
-        spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        cameraSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
@@ -138,14 +138,14 @@ public class GatewayEnterActivity extends AppCompatActivity {
 
             }
         });
-        spinner3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        fecSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
                 mFec = position;
                 // Every entry of the fec array must be integer text, or parseInt throws
                 // NumberFormatException.
-                mFecRate = Integer.parseInt(spinner3.getSelectedItem().toString());
+                mFecRate = Integer.parseInt(fecSpinner.getSelectedItem().toString());
             }
 
             @Override
