@@ -111,8 +111,8 @@ public class GatewayEnterActivity extends AppCompatActivity {
         mEditInputDeviceId.setText(TrroSP.getDeviceId(this));
         mEditInputProjectId.setText(TrroSP.getProjectId(this));
         mEditInputPassword.setText(TrroSP.getPassword(this));
-        mEditInputServerUrl.setText(TrroSP.getServerRul(this));
-        mEditInputRtcUrl.setText(TrroSP.getRTCRul(this));
+        mEditInputServerUrl.setText(TrroSP.getServerUrl(this));
+        mEditInputRtcUrl.setText(TrroSP.getRTCUrl(this));
 
         resolutionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -116,27 +116,27 @@ public class TrroSP {
         return preferences.getInt(KEY_FEC, 0);//默认0
     }
 
-    public static void setServerUrl(Context context, String server_url) {
+    public static void setServerUrl(Context context, String serverUrl) {
         SharedPreferences preferences = context.getSharedPreferences(TRRO_SP_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(KEY_SERVER_URL, server_url);
+        editor.putString(KEY_SERVER_URL, serverUrl);
         editor.apply();
     }
 
-    public static String getServerRul(Context context) {
+    public static String getServerUrl(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(TRRO_SP_NAME, Context.MODE_PRIVATE);
         // "" when unset. The non-public cloud mode needs "host:port" here.
         return preferences.getString(KEY_SERVER_URL, "");
     }
 
-    public static void setRTCUrl(Context context, String rtc_url) {
+    public static void setRTCUrl(Context context, String rtcUrl) {
         SharedPreferences preferences = context.getSharedPreferences(TRRO_SP_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(KEY_RTC_URL, rtc_url);
+        editor.putString(KEY_RTC_URL, rtcUrl);
         editor.apply();
     }
 
-    public static String getRTCRul(Context context) {
+    public static String getRTCUrl(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(TRRO_SP_NAME, Context.MODE_PRIVATE);
         return preferences.getString(KEY_RTC_URL, "");
     }

@@ -161,8 +161,8 @@ public class GatewayEnterActivityTest {
         assertEquals("gw-1", TrroSP.getDeviceId(context));
         assertEquals("project-1", TrroSP.getProjectId(context));
         assertEquals("secret", TrroSP.getPassword(context));
-        assertEquals("127.0.0.1:9000", TrroSP.getServerRul(context));
-        assertEquals("127.0.0.1:9001", TrroSP.getRTCRul(context));
+        assertEquals("127.0.0.1:9000", TrroSP.getServerUrl(context));
+        assertEquals("127.0.0.1:9001", TrroSP.getRTCUrl(context));
         assertEquals(4, TrroSP.getResolution(context));
         assertEquals(1, TrroSP.getCamera(context));
         assertEquals(3, TrroSP.getFec(context));
