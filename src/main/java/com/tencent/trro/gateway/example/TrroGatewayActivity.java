@@ -49,7 +49,7 @@ public class TrroGatewayActivity extends TRTCBaseActivity implements TrroFieldLi
     }
 
     private void initUI() {
-        mSendMsgButton = (Button) findViewById(R.id.btn_send_msg);
+        mSendMsgButton = findViewById(R.id.btn_send_msg);
         mSendMsgButton.setOnClickListener(v -> {
             // Sending runs on its own thread so the click handler keeps the call off the UI
             // thread.
@@ -57,7 +57,7 @@ public class TrroGatewayActivity extends TRTCBaseActivity implements TrroFieldLi
                 mTrroField.sendControlData("Hi  I am gateway");
             }).start();
         });
-        txCloudVideoView = (TXCloudVideoView)findViewById(R.id.txcvv_main);
+        txCloudVideoView = findViewById(R.id.txcvv_main);
 
     }
 
@@ -69,32 +69,32 @@ public class TrroGatewayActivity extends TRTCBaseActivity implements TrroFieldLi
     private void handleIntent() {
         Intent intent = getIntent();
         if (intent != null) {
-            if (intent.getStringExtra("device_id") != null) {
-                mDeviceId = intent.getStringExtra("device_id");
+            if (intent.getStringExtra(Constant.DEVICE_ID) != null) {
+                mDeviceId = intent.getStringExtra(Constant.DEVICE_ID);
             } else finish();
 
-            if (intent.getStringExtra("project_id") != null) {
-                mProjectId = intent.getStringExtra("project_id");
+            if (intent.getStringExtra(Constant.PROJECT_ID) != null) {
+                mProjectId = intent.getStringExtra(Constant.PROJECT_ID);
             } else finish();
 
-            if (intent.getStringExtra("password") != null) {
-                mPassword = intent.getStringExtra("password");
+            if (intent.getStringExtra(Constant.PASSWORD) != null) {
+                mPassword = intent.getStringExtra(Constant.PASSWORD);
             } else finish();
 
-            if (intent.getStringExtra("server_url") != null) {
-                mServerUrl = intent.getStringExtra("server_url");
+            if (intent.getStringExtra(Constant.SERVER_URL) != null) {
+                mServerUrl = intent.getStringExtra(Constant.SERVER_URL);
             }
 
-            if (intent.getStringExtra("rtc_url") != null) {
-                mRtcUrl = intent.getStringExtra("rtc_url");
+            if (intent.getStringExtra(Constant.RTC_URL) != null) {
+                mRtcUrl = intent.getStringExtra(Constant.RTC_URL);
             }
 
-            if (intent.getStringExtra("cloud_mode") != null) {
-                mCloudMode = intent.getStringExtra("cloud_mode");
+            if (intent.getStringExtra(Constant.CLOUD_MODE) != null) {
+                mCloudMode = intent.getStringExtra(Constant.CLOUD_MODE);
             }
-            mResolution = intent.getIntExtra("resolution", 0);
-            mCamera = intent.getIntExtra("camera", 0);
-            mFecRate = intent.getIntExtra("fec", 0);
+            mResolution = intent.getIntExtra(Constant.RESOLUTION, 0);
+            mCamera = intent.getIntExtra(Constant.CAMERA, 0);
+            mFecRate = intent.getIntExtra(Constant.FEC, 0);
 
 
         }
@@ -114,38 +114,36 @@ public class TrroGatewayActivity extends TRTCBaseActivity implements TrroFieldLi
             default: width = 720; height = 1280; break;
         }
 
-        int audioEnable = TrroSP.getAudioSwitch(this) ? 1: 0;
-        int hardwareEnable = TrroSP.getHardwareEncoderSwitch(this) ? 1: 0;
+        int audioEnable = TrroSP.getAudioSwitch(this) ? TrroOptions.AUDIO_ENABLE : TrroOptions.AUDIO_DISABLE;
 
         // The hardware encoder switch selects "outenc"; otherwise "outside".
-        String encoderprotocol = hardwareEnable > 0 ? "outenc" : "outside";
+        String encoderProtocol = TrroSP.getHardwareEncoderSwitch(this)
+                ? TrroOptions.PROTOCOL_HARDWARE_ENCODER : TrroOptions.PROTOCOL_SOFTWARE_ENCODER;
         TrroOptions.StreamsConfig streamsConfig = new TrroOptions.StreamsConfig.Builder()
                 .bps(2000)
                 .width(width)
                 .height(height)
                 .camera(mCamera)
                 .fps(20)
-                .protocol(encoderprotocol)
+                .protocol(encoderProtocol)
                 .build();
-
-        String password = mPassword;
 
         // mCloudMode must be set here. "public" authenticates with project id and password. Every
         // other mode uses server SDK mode, where server_url and rtc_url must be "host:port"; for
         // example "host:9000" gives ip "host" and port 9000. A value without a colon throws
         // ArrayIndexOutOfBoundsException, and a non-numeric port throws NumberFormatException.
-        if (mCloudMode.equals("public")) {
+        if (mCloudMode.equals(Constant.PUBLIC_MODE)) {
             return new TrroOptions.Builder()
                     .deviceId(mDeviceId)
                     .deviceName("vin234")
                     .projectid(mProjectId)
-                    .password(password)
+                    .password(mPassword)
                     .logEnable(2)
                     .cloudMode(mCloudMode)
                     .audioEnable(audioEnable)
                     .audioExternal(audioEnable)
                     .audioReceive(audioEnable)
-                    .fecEnable(mFecRate > 0? 1 : 0)
+                    .fecEnable(mFecRate > 0 ? TrroOptions.FEC_ENABLE : TrroOptions.FEC_DISABLE)
                     .downFecRate(mFecRate)
                     .streamConfigs(new TrroOptions.StreamsConfig[] {streamsConfig})
                     .build();
@@ -159,7 +157,7 @@ public class TrroGatewayActivity extends TRTCBaseActivity implements TrroFieldLi
                     .audioExternal(audioEnable)
                     .audioReceive(audioEnable)
                     .setSdkMode("server")
-                    .fecEnable(mFecRate > 0? 1 : 0)
+                    .fecEnable(mFecRate > 0 ? TrroOptions.FEC_ENABLE : TrroOptions.FEC_DISABLE)
                     .downFecRate(mFecRate)
                     .streamConfigs(new TrroOptions.StreamsConfig[] {streamsConfig})
                     .serverIp(mServerUrl.split(":")[0]).serverPort(Integer.parseInt
