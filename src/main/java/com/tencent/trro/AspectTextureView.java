@@ -68,8 +68,7 @@ public abstract class AspectTextureView extends TextureView
             matrix.postRotate(90 * (viewRotation - 2),
                     centerX, centerY);
         } else if (2 == viewRotation) {
-            float angle = 180.f;
-            matrix.postRotate(angle, centerX, centerY);
+            matrix.postRotate(180.f, centerX, centerY);
         }
 
         setTransform(matrix);
@@ -119,9 +118,8 @@ public abstract class AspectTextureView extends TextureView
         }
 
         ratio = new Size(width, height);
-        final AspectTextureView aspectTextureView = this;
         // Posted to the main looper so this can be called from any thread.
-        mainHandler.post(aspectTextureView::requestLayout);
+        mainHandler.post(this::requestLayout);
     }
 
     @Override

@@ -17,8 +17,7 @@ public abstract class TrroField {
 
     public static String getSDKVersion() {
         // The version is a constant in code and is not read from the native library at runtime.
-        String versionName = "2.4.3.91";
-        return versionName;
+        return "2.4.3.91";
     }
 
     public abstract int initWithOptions(Context currentContext, TrroOptions options);
