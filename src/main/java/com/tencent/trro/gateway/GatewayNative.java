@@ -41,7 +41,7 @@ public class GatewayNative {
      * Each plane comes with its own stride, so padded frames can be passed without repacking the
      * rows.
      */
-    public static native void nativeOnI420FrameAvailable(ByteBuffer pyuv, int ystride, ByteBuffer putv, ByteBuffer pvuv, int uvstride, int vertstride, int videoFormat, int timeStamp, int rotation);
+    public static native void nativeOnI420FrameAvailable(ByteBuffer yPlane, int ystride, ByteBuffer uPlane, ByteBuffer vPlane, int uvstride, int vertstride, int videoFormat, int timeStamp, int rotation);
 
     public static native int nativeTestNetworkQuality(int[] ip_array, int arrayLen, int totalTimeMs);
 }

@@ -236,12 +236,12 @@ public class TrroGatewayActivity extends TRTCBaseActivity implements TrroFieldLi
     }
 
     @Override
-    public void onControlData(String controller_id, String msg, int len, int timestamp) {
-        Log.i(TAG, "onControlData:" + controller_id + " msg:" + msg);
+    public void onControlData(String controllerId, String msg, int len, int timestamp) {
+        Log.i(TAG, "onControlData:" + controllerId + " msg:" + msg);
         // runOnUiThread keeps the toast on the main thread, whichever thread delivers this
         // callback.
         runOnUiThread(() -> Toast.makeText(this,
-                "controller_id:" + controller_id + " msg:" + msg + " len:"+ len,
+                "controller_id:" + controllerId + " msg:" + msg + " len:"+ len,
         Toast.LENGTH_SHORT).show());
         // Echoes each received control message back unchanged.
         mTrroField.sendControlData(msg);
@@ -274,7 +274,7 @@ public class TrroGatewayActivity extends TRTCBaseActivity implements TrroFieldLi
     }
 
     @Override
-    public void onOperationPermissionRequest(String controller_id, int permission) {
-        Log.d(TAG, "onOperationPermissionRequest: " + controller_id + ", permission" + permission);
+    public void onOperationPermissionRequest(String controllerId, int permission) {
+        Log.d(TAG, "onOperationPermissionRequest: " + controllerId + ", permission" + permission);
     }
 }

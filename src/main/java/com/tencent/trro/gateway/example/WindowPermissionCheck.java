@@ -39,7 +39,7 @@ public class WindowPermissionCheck {
     /**
      * 接收申请窗口返回结果
      */
-    public static void onActivityResult(Activity activity, int requestCode, int ResultCode, Intent data, OnWindowPermissionListener listener) {
+    public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data, OnWindowPermissionListener listener) {
         // Must match the request code used in checkPermission. The result code is ignored and the
         // permission is re-checked directly.
         if (requestCode == 0) {

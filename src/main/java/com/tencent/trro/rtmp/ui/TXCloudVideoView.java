@@ -129,12 +129,12 @@ public class TXCloudVideoView extends FrameLayout implements View.OnTouchListene
         }
     }
 
-    public void setAspectRation(int aspectRatio, int aspectRatioList) {
+    public void setAspectRation(int width, int height) {
         if (mSurfaceView != null) {
-            mSurfaceView.setAspectRatio(aspectRatio,aspectRatioList);
+            mSurfaceView.setAspectRatio(width,height);
         }
         if (mVideoGLSurfaceView != null) {
-            mVideoGLSurfaceView.setAspectRatio(aspectRatio,aspectRatioList);
+            mVideoGLSurfaceView.setAspectRatio(width,height);
         }
     }
 
