@@ -133,8 +133,6 @@ public abstract class AspectTextureView extends TextureView
         if (ratioWidth == 0 || ratioHeight == 0) {
             setMeasuredDimension(viewWidth, viewHeight);
         } else {
-            int width = viewWidth;
-            int height = viewHeight;
             // Width that keeps the ratio at full view height, e.g. 360*1920/640 = 1080. Integer
             // division truncates.
             int ratioCurrent = ratioWidth * viewHeight / ratioHeight;
@@ -142,17 +140,17 @@ public abstract class AspectTextureView extends TextureView
             // fillMode 1 fits the ratio inside the view; any other value covers the view and may
             // exceed one side.
             if (fillMode == 1) {
-                last = width;
+                last = viewWidth;
                 mid = ratioCurrent;
             } else {
                 last = ratioCurrent;
-                mid = width;
+                mid = viewWidth;
             }
             if (mid > last) {
                 int nh = (ratioHeight * viewWidth / ratioWidth);
-                setMeasuredDimension(width, nh);
+                setMeasuredDimension(viewWidth, nh);
             } else {
-                setMeasuredDimension(ratioCurrent, height);
+                setMeasuredDimension(ratioCurrent, viewHeight);
             }
 
         }
